@@ -11,15 +11,15 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.Toast
 
-import shared.ui.common.ListItem
-import shared.ui.common.ListItemAdapter
-import shared.ui.common.ListItemBuilder
+import ui.list.multiline.MultiLineListRow
+import ui.list.multiline.MultiLineListRowAdapter
+import ui.list.multiline.MultiLineListRowBuilder
 
 class CameraSelectDialog: Activity() {
 
 	private fun showCameraChooser() {
 
-		val myListData = arrayListOf<ListItem> ()
+		val myListData = arrayListOf<MultiLineListRow> ()
 
 		val pm = packageManager
 		
@@ -36,10 +36,10 @@ class CameraSelectDialog: Activity() {
 				continue
 			}
 			// アプリのパッケージ名とクラス名
-			myListData.add(ListItemBuilder.create()
-				.addText(info.activityInfo.packageName)
-				.addText(info.activityInfo.name)
-				.addLabel(Regex("\n").replace(info.loadLabel(pm) as String, " "), 20.0f)
+			myListData.add(MultiLineListRowBuilder.create()
+				.setTag(info.activityInfo.packageName)
+				.setTag(info.activityInfo.name)
+				.addText(Regex("\n").replace(info.loadLabel(pm) as String, " "), 20.0f)
 				.addIcon(info.activityInfo.loadIcon(pm))
 			)
 			// Counts only the kept entries, so count always equals myListData.size and decides
@@ -59,15 +59,15 @@ class CameraSelectDialog: Activity() {
 		ldrow.layoutParams = lparams
 
 		val listView = ldrow.findViewById<View>(R.id.listView) as ListView
-		listView.adapter = ListItemAdapter(this, R.layout.com_multiline_row, myListData)
+		listView.adapter = MultiLineListRowAdapter(this, R.layout.com_multiline_row, myListData)
 		listView.setFastScrollEnabled(true)
 		listView.setOnItemClickListener({ adapterView, view, i, l ->
 			val intent = Intent().apply {
 				action = "jp.Zenvidor.ExtraVolumeConfig_EXTRAVOLUMECONFIG_ACTION_MYCAMERA"
-				// Text slot 0 holds the package name and slot 1 the activity name, in the order
+				// Tag 0 holds the package name and tag 1 the activity name, in the order
 				// they were added above.
-				putExtra("packageName", (myListData[i] as ListItem).getText(0))
-				putExtra("name", (myListData[i] as ListItem).getText(1))
+				putExtra("packageName", (myListData[i] as MultiLineListRow).getTag(0))
+				putExtra("name", (myListData[i] as MultiLineListRow).getTag(1))
 			}
 			// The choice is reported by broadcast, and the activity closes right after sending it.
 			sendOrderedBroadcast(intent, null)
@@ -89,8 +89,8 @@ class CameraSelectDialog: Activity() {
 		1 -> {
 			val intent = Intent().apply {
 				action = "jp.Zenvidor.ExtraVolumeConfig_EXTRAVOLUMECONFIG_ACTION_MYCAMERA"
-				putExtra("packageName", (myListData[0] as ListItem).getText(0))
-				putExtra("name", (myListData[0] as ListItem).getText(1))
+				putExtra("packageName", (myListData[0] as MultiLineListRow).getTag(0))
+				putExtra("name", (myListData[0] as MultiLineListRow).getTag(1))
 			}
 			sendOrderedBroadcast(intent, null)
 			finish()

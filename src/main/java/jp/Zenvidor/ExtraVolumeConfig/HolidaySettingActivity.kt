@@ -23,9 +23,9 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Toast
 import android.widget.ToggleButton
-import jp.Zenvidor.layout.MultiLineListRow
-import jp.Zenvidor.layout.MultiLineListRowAdapter
-import jp.Zenvidor.layout.MultiLineListRowBuilder
+import ui.list.multiline.MultiLineListRow
+import ui.list.multiline.MultiLineListRowAdapter
+import ui.list.multiline.MultiLineListRowBuilder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Collections
@@ -157,8 +157,8 @@ class HolidaySettingActivity : Activity() {
 	}
 		    
 	holidays.add(MultiLineListRowBuilder.create()
-	    .withText(holidayName, 20F)
-	    .withDetail(
+	    .addText(holidayName, 20F)
+	    .addText(
 		timeString + 
 		"(" + 
 		getDayOfWeekLabel(time.get(GregorianCalendar.DAY_OF_WEEK)) +
@@ -167,8 +167,8 @@ class HolidaySettingActivity : Activity() {
 		"\t" + 
 		makeupHolidayText
 	    )
-	    .withKey("" + prefs.getInt("holidayMaxNum", 0))
-	    .withChecked(true))
+	    .setTag("" + prefs.getInt("holidayMaxNum", 0))
+	    .setChecked(true))
 		
 	val editor = prefs.edit()
 	editor.putInt("holidayMaxNum", maxHolidayNum + 1)
@@ -185,7 +185,7 @@ class HolidaySettingActivity : Activity() {
 	// Column 1 begins with yyyy/MM/dd, so text order is date order. Rows with no date sort by the
 	// notExist text.
 	Collections.sort(holidays, { obj1, obj2 -> 
-	    obj1.getColumn(1).compareTo(obj2.getColumn(1))
+	    obj1.getText(1).compareTo(obj2.getText(1))
 	})
 	val adapter = holidayListView.adapter 
 	(adapter as MultiLineListRowAdapter).notifyDataSetChanged()
@@ -203,7 +203,7 @@ class HolidaySettingActivity : Activity() {
      */
     private fun onHolidayItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
 	if (deleteModeButton.isChecked) {
-	    prefs.edit().putBoolean("holidayDeleted" + holidays[position].getKey(0), true).apply()
+	    prefs.edit().putBoolean("holidayDeleted" + holidays[position].getTag(0), true).apply()
 	    val adapter = parent.adapter as MultiLineListRowAdapter
 	    holidays.removeAt(position)
 	    adapter.notifyDataSetChanged()
@@ -607,8 +607,8 @@ class HolidaySettingActivity : Activity() {
 			makeupHolidayString = getString(R.string.makeupHoliday)
 		
 		val row = MultiLineListRowBuilder.create()
-			.withText(holidayName!!, 20F)
-			.withDetail(
+			.addText(holidayName!!, 20F)
+			.addText(
 				timeString + 
 				"(" + 
 				getDayOfWeekLabel(time.get(GregorianCalendar.DAY_OF_WEEK)) +
@@ -618,13 +618,13 @@ class HolidaySettingActivity : Activity() {
 				"\t" + 
 				makeupHolidayString
 			)
-			.withKey(j.toString())
-			.withChecked(prefs.getBoolean("holidayEnable" + j, false))
+			.setTag(j.toString())
+			.setChecked(prefs.getBoolean("holidayEnable" + j, false))
 		holidays.add(row)
 	    }
 
 	holidays.sortWith(Comparator { obj1, obj2 -> 
-	    obj1.getColumn(1).compareTo(obj2.getColumn(1))
+	    obj1.getText(1).compareTo(obj2.getText(1))
 	})
 	holidayListView = findViewById<View>(R.id.holidayListView) as ListView
 	holidayListView.adapter = MultiLineListRowAdapter(
@@ -708,7 +708,7 @@ class HolidaySettingActivity : Activity() {
      */
     fun saveHolidayEnabledStates() {
 	for (j in 0..holidays.size - 1) {
-	    prefs.edit().putBoolean("holidayEnable" + holidays[j].getKey(0), holidays[j].isChecked()).apply()
+	    prefs.edit().putBoolean("holidayEnable" + holidays[j].getTag(0), holidays[j].isChecked()).apply()
 	}
     }
 }

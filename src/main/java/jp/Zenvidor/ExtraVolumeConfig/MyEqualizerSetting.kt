@@ -139,7 +139,7 @@ class MyEqualizerSetting : Activity() {
 
 		//// 設定を読み込んでバンドごとのシークバーを生成する //////////////////////////////////////////////
 		val params = EqualizerParams(this)
-		val numberOfBands = params.getNumberOfBands()
+		val numberOfBands = params.bandCount
 
 		for (i in 0 until numberOfBands) {
 			val seekbar = BandSeekBarView(this).apply {
@@ -151,7 +151,7 @@ class MyEqualizerSetting : Activity() {
 				// stores its own band values.
 				setPrefKey(getString(R.string.app_name) + "_" + edit + "_" + i)
 				// Dividing by 1000 turns the centre frequency into Hz, for example 60000 gives 60.
-				val cf = params.getCenterFreq(i)/1000
+				val cf = params.getBandFreq(i)/1000
 				setup("$cf Hz", gainRange, -gainRange, params.getSavedValue(edit, i))
 			}
 			topUi.addView(seekbar)

@@ -25,7 +25,7 @@ import ui.list.multiline.MultiLineListRow
 import ui.list.multiline.MultiLineListRowAdapter
 import ui.list.multiline.MultiLineListRowBuilder
 
-import jp.Zenvidor.ExtraVolumeConfig.equalizer.EqualizerMethods
+import jp.Zenvidor.ExtraVolumeConfig.equalizer.EQMethods
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -47,7 +47,7 @@ class ScheduleActivity : Activity() {
     private lateinit var info: AdapterView.AdapterContextMenuInfo
     private lateinit var radioGroup1: RadioGroup
     private val colors = intArrayOf(-15650031, -13430511)
-    private val m_schedule = EqualizerMethods()
+    private val m_schedule = EQMethods()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -411,7 +411,7 @@ class ScheduleActivity : Activity() {
         try {
             am.cancel(alarmSender)
         } catch (e: Exception) {
-            Logger.logError(TAG, "AlarmManager update was not canceled. $e")
+            DebugLog.logError(TAG, "AlarmManager update was not canceled. $e")
         }
     }
 

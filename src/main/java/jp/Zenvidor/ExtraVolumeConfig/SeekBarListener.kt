@@ -34,7 +34,7 @@ class SeekBarListener(private val mode: Int, private val label: TextView, privat
 		// タッチ停止時に処理を行う場合はここに記載する
 		if ((mode == -1) || (mode == -2)) {
 			activity.getEqController()
-				.applyBandLevel(
+				.saveVolumePreset(
 					activity.getEqContext(),
 					activity.getEqPrefs(), activity.getEqManager(), activity.getEqSession(),
 					mode, seekBar.progress, false

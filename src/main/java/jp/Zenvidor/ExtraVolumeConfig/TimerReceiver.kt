@@ -35,8 +35,9 @@ class TimerReceiver : BroadcastReceiver() {
         }
 
         var holidayFlag = false
-        // The slot is read from preferences; the timerRun extra placed on the alarm intent is not
-        // read here.
+        // The alarm's timerRun extra is stored as the last received slot, which TimerJobService
+        // also reads, and then read back here.
+        sp.edit().putString("timer_job_receive", intent.getStringExtra("timerRun")).apply()
         val jobReceive = sp.getString("timer_job_receive", "")
         val currentTime = Calendar.getInstance()
 

@@ -29,15 +29,15 @@ class VolumeState {
     var ready: Boolean = true
     /**
      * The lateinit fields below must be assigned before use; reading one earlier throws
-     * UninitializedPropertyAccessException, and the timer checks read sp.
+     * UninitializedPropertyAccessException, and the timer checks read preferences.
      */
-    lateinit var mAudioManager: AudioManager
+    lateinit var audioManager: AudioManager
     lateinit var notificationManager: NotificationManager
     lateinit var notificationChannel: NotificationChannel
-    lateinit var sp: SharedPreferences
+    lateinit var preferences: SharedPreferences
     var ringEnabled: Boolean = false
     var notifyEnabled: Boolean = false
-    var bandIndexes: ArrayList<Int>? = null
+    var mySessionIdList: ArrayList<Int>? = null
     var equalizers: HashMap<Int, Equalizer>? = null
     var loudnessEnhancers: HashMap<Int, LoudnessEnhancer>? = null
     var autoStart: Boolean = false
@@ -59,6 +59,9 @@ class VolumeState {
     var mode: Int = 1
     var bandGroup: Int = 2
     var displayMode: Int = 1
+    var isTemporaryPreset: Boolean = false
+    var myCallVolume: Int = 0
+    var checkboxMyCallVolume: Boolean = false
 
     /**
      * Returns customMax only while useCustomMax is set; otherwise the ceiling is fixed at 10,
@@ -69,18 +72,18 @@ class VolumeState {
 
     // True unless both bluetooth management and its connection timer are enabled
     private fun shouldSkipBluetooth(): Boolean {
-        return !sp.getBoolean("checkbox_bluetooth_management", false)
-                || !sp.getBoolean("checkbox_timer_management_bluetooth_connecting", false)
+        return !preferences.getBoolean("checkbox_bluetooth_management", false)
+                || !preferences.getBoolean("checkbox_timer_management_bluetooth_connecting", false)
     }
 
     // True unless both headset management and its connection timer are enabled
     private fun shouldSkipHeadset(): Boolean {
-        return !sp.getBoolean("checkbox_headset_management", false)
-                || !sp.getBoolean("checkbox_timer_management_headset_connecting", false)
+        return !preferences.getBoolean("checkbox_headset_management", false)
+                || !preferences.getBoolean("checkbox_timer_management_headset_connecting", false)
     }
 
     /**
-     * Both management checkboxes in sp must be on, and missing keys count as off, so with an empty
+     * Both management checkboxes in preferences must be on, and missing keys count as off, so with an empty
      * preferences file this is always false.
      */
     fun isBluetoothTimerRunning(): Boolean {

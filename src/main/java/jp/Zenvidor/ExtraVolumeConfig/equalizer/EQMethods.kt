@@ -370,14 +370,14 @@ class EQMethods {
 
         // Apply new preset
         if("timer" == intent) {
-            if(eqServiceModel.isHeadsetTimerRunning){
+            if(eqServiceModel.isHeadsetTimerRunning()){
                 eqServiceModel.preferences.edit()
                                           .putString(
                                               "last_headset_preset_key",
                                               presetKey
                                           )
                                           .apply()
-            } else if ( eqServiceModel.isBluetoothTimerRunning ) {
+            } else if ( eqServiceModel.isBluetoothTimerRunning() ) {
                 eqServiceModel.preferences.edit()
                     .putString(
                         "last_bluetooth_preset_key",

@@ -1,5 +1,6 @@
 package net.nend.android.i.e.adview;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.view.View;
 import android.webkit.WebView;
@@ -164,7 +165,23 @@ public class AdLayout extends RelativeLayout implements View.OnClickListener {
         }
     }
 
-    protected AdLayout() {
-        super(null);
+    protected AdLayout(Context context) {
+        super(context);
+        portraitContainerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        landscapeContainerParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        portraitImageParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        portraitImageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        landscapeImageParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        landscapeImageParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        container = new RelativeLayout(context);
+        portraitView = new AdWebView(context);
+        landscapeView = new AdWebView(context);
+        container.addView(portraitView);
+        container.addView(landscapeView);
+        imageView = new ImageView(context);
+        imageView.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+        imageView.setOnClickListener(this);
+        addView(container, portraitContainerParams);
+        addView(imageView, portraitImageParams);
     }
 }

@@ -1,5 +1,6 @@
 package net.nend.android.i.e.adview;
 
+import android.content.Context;
 import android.webkit.WebView;
 
 import java.io.UnsupportedEncodingException;
@@ -51,7 +52,7 @@ public class AdWebView extends WebView implements ImageLoader.ResponseDecoder {
         return statusCode;
     }
 
-    protected AdWebView() {
-        super(null);
+    protected AdWebView(Context context) {
+        super(context);
     }
 }
