@@ -28,7 +28,7 @@ class EqService : Service() {
     }
 
     private val eqMethods = EQMethods()
-    private lateinit var state: VolumeState
+    internal lateinit var state: VolumeState
 
     override fun onCreate() {
         super.onCreate()
