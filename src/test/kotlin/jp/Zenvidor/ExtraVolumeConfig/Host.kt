@@ -1,6 +1,9 @@
 package jp.Zenvidor.ExtraVolumeConfig
 
 import android.app.Application
+import android.app.job.JobParameters
+import android.os.Bundle
+import android.os.PersistableBundle
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -34,6 +37,8 @@ object Host {
         }
         return handed
     }
+
+    fun jobParameters() = JobParameters(null, null, 1, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)
 
     fun reset() {
         service = null
