@@ -12,7 +12,6 @@ import jp.Zenvidor.customview.CheckableImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,9 +20,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class EqServiceTest {
-
-    @Before
-    fun setUp() = Host.reset()
 
     private fun state() = Host.service!!.get().state
 

@@ -28,7 +28,8 @@ object Host {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             handed.add(intent)
-            val running = service
+            // A service left by an earlier test belongs to another application.
+            val running = service?.takeIf { it.get().application === app }
             service = if (running == null) {
                 Robolectric.buildService(EqService::class.java, intent).create().startCommand(0, ++startId)
             } else {
@@ -39,9 +40,4 @@ object Host {
     }
 
     fun jobParameters() = JobParameters(null, null, 1, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)
-
-    fun reset() {
-        service = null
-        startId = 0
-    }
 }
