@@ -168,6 +168,13 @@ class NendTest {
     @Test
     fun adLayoutDismissesReportsAndTurns() {
         val layout = object : AdLayout(context) {}
+        val views = layout.getChildAt(0) as RelativeLayout
+        // a new layout shows only the view for the current orientation
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(views.getChildAt(0).visibility, views.getChildAt(1).visibility))
+        RuntimeEnvironment.setQualifiers("+land")
+        val landscape = (object : AdLayout(context) {}).getChildAt(0) as RelativeLayout
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(landscape.getChildAt(0).visibility, landscape.getChildAt(1).visibility))
+
         var dismissed = 0
         val statuses = ArrayList<ClickType>()
         layout.setDismissDelegate { dismissed++ }
@@ -181,7 +188,6 @@ class NendTest {
         assertEquals(2, dismissed)
         assertEquals(LoadStatus.AD_LOAD_INCOMPLETE, layout.status)
 
-        val views = layout.getChildAt(0) as RelativeLayout
         layout.setOrientation(Configuration.ORIENTATION_PORTRAIT)
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(views.getChildAt(0).visibility, views.getChildAt(1).visibility))
         layout.setOrientation(Configuration.ORIENTATION_LANDSCAPE)

@@ -183,5 +183,6 @@ public class AdLayout extends RelativeLayout implements View.OnClickListener {
         imageView.setOnClickListener(this);
         addView(container, portraitContainerParams);
         addView(imageView, portraitImageParams);
+        setOrientation(getResources().getConfiguration().orientation);
     }
 }
