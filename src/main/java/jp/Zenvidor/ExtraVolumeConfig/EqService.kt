@@ -93,6 +93,8 @@ class EqService : Service() {
             "jp.Zenvidor.ExtraVolumeConfig_SET_TIMER" -> ResetReceiver().onReceive(this, intent)
             "jp.Zenvidor.ExtraVolumeConfig_CANCEL_TIMER" -> cancelAlarms()
         }
+        // An equalizer that already exists follows the extra-volume flag, as a new one does.
+        state.equalizers!!.values.forEach { it.enabled = state.useCustomMax }
         return START_STICKY
     }
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Switch
 import jp.Zenvidor.ExtraVolumeConfig.equalizer.EQMethods
 import jp.Zenvidor.customview.CheckableImageView
+import jp.Zenvidor.customview.CheckableRadioImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,7 +58,7 @@ class EqServiceTest {
 
     @Test
     fun resetEqualizerRebuildsEffectsAndExtraVolumeSetsBandLevels() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.runServiceStarts()
         val settings = Robolectric.buildActivity(MyPreferenceActivity::class.java).setup().get()
         val oldEnhancer = state().loudnessEnhancers!![0]!!
@@ -69,17 +70,26 @@ class EqServiceTest {
         assertFalse(state().loudnessEnhancers!!.containsValue(oldEnhancer))
         val eq = state().equalizers!![0]!!
         setRange(eq)
+        assertFalse(eq.enabled)
 
-        Host.prefs.edit().putInt("extra_volume", 15).putBoolean("checkbox_enable", true)
-            .putInt("ExtraVolumeConfig_set00_1", 24).apply()
+        Host.prefs.edit().putInt("extra_volume", 15).putInt("ExtraVolumeConfig_set00_1", 24).apply()
         val editor = Robolectric.buildActivity(MyEqualizerSetting::class.java, Intent().putExtra("edit", "set00")).setup().get()
         ((editor.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as Switch).performClick()
+        main.findViewById<CheckableImageView>(R.id.extra_toggle).performClick()
         Host.runServiceStarts()
+        // the equalizer follows the extra-volume toggle, and then each preset's own flag
+        assertTrue(eq.enabled)
         // new processing off: the equalizer carries the level 15, edge bands two steps more, band 1 +4 steps of 75
         assertEquals(1050.toShort(), eq.getBandLevel(0))
         assertEquals((750 + 300).toShort(), eq.getBandLevel(1))
         assertEquals(750.toShort(), eq.getBandLevel(2))
         assertEquals(1050.toShort(), eq.getBandLevel(4))
+        main.findViewById<CheckableRadioImageView>(R.id.preset_set01).performClick()
+        Host.runServiceStarts()
+        assertFalse(eq.enabled)
+        main.findViewById<CheckableRadioImageView>(R.id.preset_set00).performClick()
+        Host.runServiceStarts()
+        assertTrue(eq.enabled)
     }
 
     @Test
