@@ -71,10 +71,7 @@ class EqService : Service() {
         val appPackage = getString(R.string.app_package)
         when (intent?.action) {
             appPackage + "_SET_PRESET" -> {
-                val trigger = intent.getStringExtra("trigger_by")
-                eqMethods.selectPreset(state, intent.getStringExtra("preset_key"), trigger)
-                // An alarm fires once, so the schedule is armed again after a timed preset.
-                if ("timer" == trigger) eqMethods.setTimer(this, state.preferences)
+                eqMethods.selectPreset(state, intent.getStringExtra("preset_key"), intent.getStringExtra("trigger_by"))
             }
             appPackage + "_SET_EXTRAVOLUME" -> {
                 readExtraVolume()
@@ -90,7 +87,11 @@ class EqService : Service() {
                 // applyEffects gives each listed session its effect through addAudioSession.
                 applyEffects()
             }
-            "jp.Zenvidor.ExtraVolumeConfig_SET_TIMER" -> ResetReceiver().onReceive(this, intent)
+            "jp.Zenvidor.ExtraVolumeConfig_SET_TIMER" -> {
+                // Every slot's alarm goes first, so only the slots that are still enabled are armed again.
+                cancelAlarms()
+                ResetReceiver().onReceive(this, intent)
+            }
             "jp.Zenvidor.ExtraVolumeConfig_CANCEL_TIMER" -> cancelAlarms()
         }
         // An equalizer that already exists follows the extra-volume flag, as a new one does.
@@ -98,13 +99,16 @@ class EqService : Service() {
         return START_STICKY
     }
 
-    // Cancels the alarm that ResetReceiver set for every slot below maxNum.
+    // Cancels the alarm that ResetReceiver set for every slot below maxNum, and its PendingIntent,
+    // so that the next arming makes a fresh one that carries its timerRun extra.
     private fun cancelAlarms() {
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         for (num in 0 until state.preferences.getInt("maxNum", 0)) {
             val timerIntent = Intent(this, TimerReceiver::class.java)
             timerIntent.type = "alarm$num"
-            alarmManager.cancel(PendingIntent.getBroadcast(this, 0, timerIntent, PendingIntent.FLAG_IMMUTABLE))
+            val pendingIntent = PendingIntent.getBroadcast(this, 0, timerIntent, PendingIntent.FLAG_IMMUTABLE)
+            alarmManager.cancel(pendingIntent)
+            pendingIntent.cancel()
         }
     }
 

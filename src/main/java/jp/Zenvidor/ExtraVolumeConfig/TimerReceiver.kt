@@ -7,6 +7,8 @@ import android.content.SharedPreferences
 import android.os.Build
 import java.util.Calendar
 
+import jp.Zenvidor.ExtraVolumeConfig.equalizer.EQMethods
+
 /**
  * Alarm target set by ResetReceiver; applies the slot's preset unless today is a holiday to skip.
  */
@@ -85,6 +87,8 @@ class TimerReceiver : BroadcastReceiver() {
             // service path on API 26 and above.
             startServiceCompat(context, activityIntent)
         }
+        // An alarm fires once, so the schedule is armed again whatever the holiday check decided.
+        EQMethods().setTimer(context, sp)
     }
 
     companion object {
