@@ -31,8 +31,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +87,18 @@ class NendTest {
         val media = roundTrip(object : CachedMediaAd(mediaParcel) {}) { object : CachedMediaAd(it) {} }
         assertEquals(listOf("a.png", "b.png"), media.mediaUrls.toList())
         assertEquals(listOf<Any?>(2, "t2", "desc", "title"), listOf(media.mediaType, media.title2, media.description, media.title))
+    }
+
+    // The ads' clock is Robolectric's here, so the test can move it on.
+    @Test
+    @Config(instrumentedPackages = ["net.nend.android.model"])
+    fun newCachedAdExpiresAfterThreeDays() {
+        val fresh = CachedAd()
+        val copy = roundTrip(fresh) { CachedAd.CREATOR.createFromParcel(it) }
+        assertTrue(fresh.isReady)
+        ShadowSystemClock.advanceBy(Duration.ofDays(3))
+        assertTrue(fresh.isExpired)
+        assertFalse(copy.isReady)
     }
 
     private class TestRequest(context: Context?, spotId: Int, apiKey: String?) : AdRequest(context, spotId, apiKey) {

@@ -29,9 +29,8 @@ public class CachedAd implements Parcelable {
     width = 0;
     url = "";
     height = 0;
-    // With MAX_VALUE the elapsed time in isExpired is negative, so a default instance never
-    // expires.
-    cachedAt = Long.MAX_VALUE;
+    // A new instance counts as cached now, so isExpired reports it three days later.
+    cachedAt = System.currentTimeMillis();
   }
 
   public CachedAd(Parcel in) {

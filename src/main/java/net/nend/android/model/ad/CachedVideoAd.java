@@ -20,8 +20,7 @@ public class CachedVideoAd extends CachedAd {
   public final String codec;
 
   /**
-   * The implicit base constructor leaves cachedAt at Long.MAX_VALUE, so this instance never
-   * expires.
+   * The implicit base constructor sets cachedAt to the time of creation.
    */
   private CachedVideoAd() {
     videoWidth = 0;
