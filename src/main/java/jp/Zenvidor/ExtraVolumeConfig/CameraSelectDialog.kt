@@ -39,7 +39,7 @@ class CameraSelectDialog: Activity() {
 			myListData.add(MultiLineListRowBuilder.create()
 				.setTag(info.activityInfo.packageName)
 				.setTag(info.activityInfo.name)
-				.addText(Regex("\n").replace(info.loadLabel(pm) as String, " "), 20.0f)
+				.addText(Regex("\n").replace(info.loadLabel(pm).toString(), " "), 20.0f)
 				.addIcon(info.activityInfo.loadIcon(pm))
 			)
 			// Counts only the kept entries, so count always equals myListData.size and decides

@@ -78,14 +78,14 @@ class MyPreferenceActivity : PreferenceActivity() {
 		// [ オーバーレイ許可 ] ///////////////////////////////////
 		val overlaycheckbox = preferenceScreen.findPreference("checkbox_overlay") as CheckBoxPreference
 		overlaycheckbox.setOnPreferenceChangeListener { preference, newValue ->
-			val bRet = Settings.canDrawOverlays(getApplicationContext())
-			// The box can only become checked once overlay permission has been granted; otherwise
-			// the change is refused.
+			val bRet = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getApplicationContext())
+			// The box can only become checked once overlay permission has been granted (at install
+			// below Android 6.0); otherwise the change is refused.
 			bRet
 		}
 		overlaycheckbox.setOnPreferenceClickListener {
 
-			if (!Settings.canDrawOverlays(getApplicationContext())) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getApplicationContext())) {
 				// カスタムレイアウトのビューをインフレート
 				val inflater = LayoutInflater.from(this)
 				val ldrow = inflater.inflate(R.layout.my_dialog, null)

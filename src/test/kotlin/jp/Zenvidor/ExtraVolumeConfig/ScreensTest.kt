@@ -8,10 +8,12 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.media.audiofx.AudioEffect
 import android.media.audiofx.LoudnessEnhancer
+import android.os.Build
 import android.os.Looper
 import android.preference.CheckBoxPreference
 import android.preference.PreferenceActivity
 import android.provider.Settings
+import android.text.SpannedString
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.SeekBar
@@ -32,7 +34,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import shared.ui.common.BandSeekBarView
+import ui.list.multiline.MultiLineListRow
 
 /** A device on which no LoudnessEnhancer can be made. */
 @Implements(LoudnessEnhancer::class)
@@ -94,6 +98,13 @@ class ScreensTest {
         ShadowSettings.setCanDrawOverlays(true)
         click(screen, "checkbox_overlay")
         assertTrue(Host.prefs.getBoolean("checkbox_overlay", false))
+        // below Android 6.0 overlays need no runtime permission, so the box follows the click
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1)
+        ShadowSettings.setCanDrawOverlays(false)
+        click(screen, "checkbox_overlay")
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        assertFalse(Host.prefs.getBoolean("checkbox_overlay", true))
 
         click(screen, "preferenceKey1")
         assertEquals("jp.Zenvidor.ExtraVolumePlugin.MainActivity", shadowOf(screen).nextStartedActivity.component!!.className)
@@ -148,9 +159,9 @@ class ScreensTest {
         assertTrue(plain.isFinishing)
     }
 
-    private fun addCamera(pkg: String, name: String) {
+    private fun addCamera(pkg: String, name: String, label: CharSequence = "$pkg camera") {
         val info = ResolveInfo()
-        info.nonLocalizedLabel = "$pkg camera"
+        info.nonLocalizedLabel = label
         info.activityInfo = ActivityInfo().apply {
             packageName = pkg
             this.name = name
@@ -172,10 +183,12 @@ class ScreensTest {
         Robolectric.buildActivity(CameraSelectDialog::class.java).setup()
         assertEquals(listOf("com.a/com.a.Cam"), cameraBroadcasts())
 
-        addCamera("com.b", "com.b.Shot")
+        // a styled label is shown as its text
+        addCamera("com.b", "com.b.Shot", SpannedString("Shot\ncamera"))
         val chooser = Robolectric.buildActivity(CameraSelectDialog::class.java).setup().get()
         val list = ShadowAlertDialog.getLatestAlertDialog().findViewById<ListView>(R.id.listView)
         assertEquals(2, list.adapter.count)
+        assertEquals("Shot camera", (list.adapter.getItem(1) as MultiLineListRow).getText(0))
         list.performItemClick(null, 1, 0)
         assertEquals(listOf("com.a/com.a.Cam", "com.b/com.b.Shot"), cameraBroadcasts())
         assertTrue(chooser.isFinishing)
