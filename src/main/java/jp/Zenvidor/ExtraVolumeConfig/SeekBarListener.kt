@@ -10,6 +10,7 @@ class SeekBarListener(private val mode: Int, private val label: TextView, privat
 
 		if ((fromUser == true) && (mode == 2) && (progress <= 0)) {
 			seekBar.progress = 1 ///最小値制限
+			activity.onSeekBarProgress(mode, 1)
 		} else {
 			if (mode == -1) {
 				// Mode -1 shows progress offset by 10, so progress 0..20 reads as -10..10.

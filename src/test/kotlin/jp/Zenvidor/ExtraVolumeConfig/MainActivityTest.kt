@@ -48,8 +48,10 @@ class MainActivityTest {
         assertEquals(5, Host.audio.getStreamVolume(AudioManager.STREAM_MUSIC))
 
         val ring = slider(main, 1)
+        Host.audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0)
         shadowOf(ring).onSeekBarChangeListener.onProgressChanged(ring, 0, true)
         assertEquals(1, ring.progress)
+        assertEquals(1, Host.audio.getStreamVolume(AudioManager.STREAM_RING))
 
         val extra = slider(main, 6)
         extra.progress = 16
