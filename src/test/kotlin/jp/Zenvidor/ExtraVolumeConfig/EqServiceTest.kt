@@ -4,6 +4,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.media.audiofx.AudioEffect
 import android.media.audiofx.Equalizer
+import android.media.audiofx.LoudnessEnhancer
 import android.preference.CheckBoxPreference
 import android.view.ViewGroup
 import android.widget.Switch
@@ -18,6 +19,30 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioEffect
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** Records every LoudnessEnhancer made, then makes it as usual. */
+@Implements(LoudnessEnhancer::class)
+class MadeLoudnessEnhancers : ShadowAudioEffect() {
+    @RealObject
+    lateinit var real: LoudnessEnhancer
+
+    @Implementation
+    fun __constructor__(audioSession: Int) {
+        made.add(real)
+        Shadow.invokeConstructor(LoudnessEnhancer::class.java, real, ClassParameter.from(Int::class.javaPrimitiveType, audioSession))
+    }
+
+    companion object {
+        val made = ArrayList<LoudnessEnhancer>()
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class EqServiceTest {
@@ -46,11 +71,15 @@ class EqServiceTest {
     }
 
     @Test
+    @Config(shadows = [MadeLoudnessEnhancers::class])
     fun extraVolumeToggleSetsLoudnessGain() {
+        MadeLoudnessEnhancers.made.clear()
         Host.prefs.edit().putInt("extra_volume", 15).apply()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.runServiceStarts()
         assertEquals(0f, state().loudnessEnhancers!![0]!!.targetGain, 0f)
+        // session 0 holds the only enhancer made
+        assertEquals(listOf(state().loudnessEnhancers!![0]), MadeLoudnessEnhancers.made)
         main.findViewById<CheckableImageView>(R.id.extra_toggle).performClick()
         Host.runServiceStarts()
         assertEquals(1000f, state().loudnessEnhancers!![0]!!.targetGain, 0f)

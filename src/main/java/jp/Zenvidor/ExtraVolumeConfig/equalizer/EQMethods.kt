@@ -544,8 +544,8 @@ class EQMethods {
             if (isNotLE) {
                 try {
                     // Session 0 is the global output mix; it gets an enhancer only in lower volume
-                    // mode or with the global equalizer setting on. The next block may replace the
-                    // same session's enhancer with a new one.
+                    // mode or with the global equalizer setting on. The next block makes one only
+                    // for a session that still has none.
                     if (audioSessionID == 0
                         && (eqServiceModel.lowerVolumeMode
                                 || (eqServiceModel.preferences.getBoolean(
@@ -556,11 +556,12 @@ class EQMethods {
                         le.enabled = true
                         eqServiceModel.loudnessEnhancers!![audioSessionID] = le
                     }
-                    if (eqServiceModel.lowerVolumeMode
+                    if (!eqServiceModel.loudnessEnhancers!!.containsKey(audioSessionID)
+                        && (eqServiceModel.lowerVolumeMode
                         || eqServiceModel.preferences.getBoolean(
                             "checkbox_auto_add_equalizer",
                             true
-                        )) {
+                        ))) {
                         val le: LoudnessEnhancer = LoudnessEnhancer(audioSessionID)
                         le.enabled = true
                         eqServiceModel.loudnessEnhancers!![audioSessionID] = le
