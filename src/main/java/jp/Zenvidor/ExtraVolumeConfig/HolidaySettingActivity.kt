@@ -121,7 +121,7 @@ class HolidaySettingActivity : Activity() {
 	// makeup day is still ahead. Otherwise it moves to next year.
 	if ((time.timeInMillis > now.timeInMillis - (86400 * 2) * 1000) 
 	&& ((time.timeInMillis > now.timeInMillis - 86400 * 1000) 
-	|| (prefs.getBoolean("makeupHoliday" + maxHolidayNum, false) 
+	|| (makeupHolidayButton.isChecked 
 	&& time.get(GregorianCalendar.DAY_OF_WEEK) == Calendar.SUNDAY))) {
 	} else {
 	    time.add(GregorianCalendar.YEAR, 1)
@@ -214,6 +214,9 @@ class HolidaySettingActivity : Activity() {
 	private fun onPresetConfirmed(di: DialogInterface, i: Int) {
 	    //OKボタン
 	    resetHolidayPresets()
+	    // The old rows' states must not overwrite the presets when the screen pauses.
+	    holidays.clear()
+	    (holidayListView.adapter as MultiLineListRowAdapter).notifyDataSetChanged()
 		Toast.makeText(this, getString(R.string.holiday_preset_text), Toast.LENGTH_LONG).show()
 		finish()
 	}
@@ -383,11 +386,10 @@ class HolidaySettingActivity : Activity() {
 			time.add(GregorianCalendar.DAY_OF_MONTH, dayOfWeekType - time.get(GregorianCalendar.DAY_OF_WEEK))
 			time.add(GregorianCalendar.DAY_OF_MONTH, (xth - 1) * 7)
 	    }
-	    // The keep-or-roll rule is the same as when adding. The makeup flag is read from index
-	    // before this call writes it, so on a fresh reset it reads false.
+	    // The keep-or-roll rule is the same as when adding, with the makeup flag this call writes.
 	    if ((time.getTimeInMillis() > now.getTimeInMillis() - (86400 * 2) * 1000) 
 		 && ((time.getTimeInMillis() > now.getTimeInMillis() - 86400 * 1000)
-		  || (prefs.getBoolean("makeupHoliday" + index, false) 
+		  || (makeupHoliday 
 		   && (time.get(GregorianCalendar.DAY_OF_WEEK) == Calendar.SUNDAY)))) {
 		    //祝日がまだ過ぎていなければ今年のまま
 	    } else {
@@ -538,8 +540,7 @@ class HolidaySettingActivity : Activity() {
 	    val now = GregorianCalendar.getInstance() as GregorianCalendar
 	    
 	    var time = GregorianCalendar.getInstance() as GregorianCalendar
-	    // HOUR is the 12-hour field, so an afternoon start keeps PM.
-	    time.set(GregorianCalendar.HOUR, 0)
+	    time.set(GregorianCalendar.HOUR_OF_DAY, 0)
 	    time.set(GregorianCalendar.MINUTE, 0)
 	    time.set(GregorianCalendar.SECOND, 0)
 	    
@@ -567,7 +568,7 @@ class HolidaySettingActivity : Activity() {
 	    }
 		
 	    // This uses the same rule as when adding. A rolled date is written back so the stored
-	    // timestamp tracks the next occurrence.
+	    // timestamp tracks the next occurrence, or -1 where that date does not exist.
 	    if ((time.timeInMillis > now.timeInMillis - (86400 * 2) * 1000) 
 	    && ((time.timeInMillis > now.timeInMillis - 86400 * 1000) 
 	    || (prefs.getBoolean("makeupHoliday" + j, false) 
@@ -590,7 +591,7 @@ class HolidaySettingActivity : Activity() {
 		}
 
 		prefs.edit()
-		.putLong("holidayTime" + j, time.timeInMillis)
+		.putLong("holidayTime" + j, if (time.get(GregorianCalendar.MONTH) != month - 1) -1L else time.timeInMillis)
 		.apply()
 	    }
 	    var timeString = ""
@@ -686,11 +687,11 @@ class HolidaySettingActivity : Activity() {
 	saveHolidayEnabledStates()
 	
 	val now: Calendar = Calendar.getInstance()
-	val scheduleNum = prefs.getInt("holidayDeleted", 0)
+	val scheduleNum = prefs.getInt("maxNum", 0)
 	for (j in 0..scheduleNum - 1) {
-	   if (prefs.getBoolean("holidayDeleted" + j, false))
+	   if (prefs.getBoolean("scheduleDeleted" + j, false))
 	   	continue
-	   if (!prefs.getBoolean("holidayEnable" + j, false))
+	   if (!prefs.getBoolean("scheduleEnable" + j, false))
 	   	continue
 	   val runTime: Calendar = Calendar.getInstance()
 	   runTime.timeInMillis = prefs.getLong("runTime" + j, 0)

@@ -461,7 +461,7 @@ class ScheduleActivity : Activity() {
         val current = GregorianCalendar.getInstance() as GregorianCalendar
         //過ぎた祝日は翌年の日付にする
         if (holiday.timeInMillis <= current.timeInMillis - 172800000 || holiday.timeInMillis <= current.timeInMillis - 86400000
-                && (!sp.getBoolean("makeupHoliday$index", false) || holiday.get(Calendar.DAY_OF_WEEK) != 1)) {
+                && (!makeupHoliday || holiday.get(Calendar.DAY_OF_WEEK) != 1)) {
             // After the year changes, the day is recomputed, because the weekday position differs
             // from year to year.
             holiday.add(Calendar.YEAR, 1)
