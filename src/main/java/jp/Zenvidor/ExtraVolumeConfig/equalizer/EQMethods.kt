@@ -10,7 +10,7 @@ import android.media.audiofx.Equalizer
 import android.media.audiofx.LoudnessEnhancer
 import android.os.Build
 
-import d.a.b.b.h.g_2
+import com.google.android.gms.tasks.RuntimeExecutionException
 
 import jp.Zenvidor.ExtraVolumeConfig.DebugLog
 import jp.Zenvidor.ExtraVolumeConfig.EqService
@@ -276,7 +276,7 @@ class EQMethods {
                             DebugLog.v("setEqualizerLevel", "FAILED band:$i")
                         }
                     }
-                } catch (e: g_2) {
+                } catch (e: RuntimeExecutionException) {
                     DebugLog.e(
                         "RuntimeExecutionException IndexOutOfBoundsException",
                         "RuntimeExecutionException IndexOutOfBoundsException"
