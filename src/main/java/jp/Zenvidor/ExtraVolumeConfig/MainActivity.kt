@@ -74,7 +74,7 @@ class MainActivity : Activity() {
             sliders.addView(seekBar)
         }
 
-        val current = getEqSession()
+        val current = getEqPresetKey()
         for (key in arrayOf("headset", "silent", "manner", "set00", "set01", "set02")) {
             val radio = findViewById<CheckableRadioImageView>(resources.getIdentifier("preset_$key", "id", packageName))
             radio.isChecked = key == current
@@ -91,7 +91,7 @@ class MainActivity : Activity() {
         toggle.isChecked = prefs.getBoolean("preset_$current", false)
         toggle.setOnCheckedChangeListener(object : CheckableImageView.OnCheckedChangeListener {
             override fun onCheckedChanged(view: CheckableImageView, isChecked: Boolean) {
-                prefs.edit().putBoolean("preset_" + getEqSession(), isChecked).putBoolean("checkbox_enable", isChecked).apply()
+                prefs.edit().putBoolean("preset_" + getEqPresetKey(), isChecked).putBoolean("checkbox_enable", isChecked).apply()
                 sendToService(getString(R.string.app_package) + "_SET_EXTRAVOLUME")
             }
         })
@@ -116,13 +116,13 @@ class MainActivity : Activity() {
 
     fun getEqController(): EQMethods = eqController
 
-    fun getEqContext(): AudioManager = audioManager
+    fun getEqAudioManager(): AudioManager = audioManager
 
-    fun getEqPrefs(): NotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    fun getEqNotificationManager(): NotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    fun getEqManager(): SharedPreferences = prefs
+    fun getEqPreferences(): SharedPreferences = prefs
 
-    fun getEqSession(): String = prefs.getString("preset_key", "set00")!!
+    fun getEqPresetKey(): String = prefs.getString("preset_key", "set00")!!
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(0, menuEqualizer, 0, R.string.equalizer)
@@ -133,7 +133,7 @@ class MainActivity : Activity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val intent = when (item.itemId) {
-            menuEqualizer -> Intent(this, MyEqualizerSetting::class.java).putExtra("edit", getEqSession())
+            menuEqualizer -> Intent(this, MyEqualizerSetting::class.java).putExtra("edit", getEqPresetKey())
             menuSettings -> Intent(this, MyPreferenceActivity::class.java)
             menuSchedule -> Intent(this, ScheduleActivity::class.java)
             else -> return super.onOptionsItemSelected(item)

@@ -36,8 +36,8 @@ class SeekBarListener(private val mode: Int, private val label: TextView, privat
 		if ((mode == -1) || (mode == -2)) {
 			activity.getEqController()
 				.saveVolumePreset(
-					activity.getEqContext(),
-					activity.getEqPrefs(), activity.getEqManager(), activity.getEqSession(),
+					activity.getEqAudioManager(),
+					activity.getEqNotificationManager(), activity.getEqPreferences(), activity.getEqPresetKey(),
 					mode, seekBar.progress, false
 				)
 		}
