@@ -42,8 +42,8 @@ class VolumeState {
     var loudnessEnhancers: HashMap<Int, LoudnessEnhancer>? = null
     var autoStart: Boolean = false
     var screenOn: Boolean = false
-    var boostLevel: Short = 0
-    var startLevel: Short = 0
+    var minBandLevel: Short = 0
+    var maxBandLevel: Short = 0
     var overlayVisible: Boolean = false
     lateinit var wm: WindowManager
     lateinit var wmlp: WindowManager.LayoutParams
@@ -51,7 +51,7 @@ class VolumeState {
     var overlayView: View? = null
     var useCustomMax: Boolean = false
     var customMax: Int = 10
-    var stepIndex: Int = 2
+    var ringerMode: Int = AudioManager.RINGER_MODE_NORMAL
     var minVolume: Int = 0
     var maxIndex: Int = 0
     private var title: String = ""

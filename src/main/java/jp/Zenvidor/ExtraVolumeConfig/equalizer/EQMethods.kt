@@ -163,7 +163,7 @@ class EQMethods {
     fun applyRingerMode(eqServiceModel: VolumeState, presetType: String) {
         // manner and silent always force their ringer mode; any other preset uses its saved mode,
         // falling back to the current one.
-        eqServiceModel.stepIndex = if ("manner" == presetType) {
+        eqServiceModel.ringerMode = if ("manner" == presetType) {
             AudioManager.RINGER_MODE_VIBRATE
         } else {
             if ("silent" == presetType) {
@@ -175,7 +175,7 @@ class EQMethods {
                 )
             }
         }
-        eqServiceModel.audioManager.setRingerMode(eqServiceModel.stepIndex)
+        eqServiceModel.audioManager.setRingerMode(eqServiceModel.ringerMode)
     }
 
     private fun saveCurrentVolumes(
@@ -207,10 +207,8 @@ class EQMethods {
                 }
                 try {
                     try {
-                        // startLevel takes the upper end of bandLevelRange and boostLevel the
-                        // lower end, so every formula below counts steps upward from boostLevel.
-                        eqServiceModel.startLevel = eqServiceModel.equalizers!![audioSessionId]!!.bandLevelRange[1]
-                        eqServiceModel.boostLevel = eqServiceModel.equalizers!![audioSessionId]!!.bandLevelRange[0]
+                        eqServiceModel.maxBandLevel = eqServiceModel.equalizers!![audioSessionId]!!.bandLevelRange[1]
+                        eqServiceModel.minBandLevel = eqServiceModel.equalizers!![audioSessionId]!!.bandLevelRange[0]
                     } catch (e: RuntimeException) {
                         DebugLog.e("setEqualizerLevel", e.toString())
                     }
@@ -234,12 +232,12 @@ class EQMethods {
                                         "checkbox_special_tuning",
                                         false
                                     ))) {
-                                    (eqServiceModel.boostLevel + (eqServiceModel.startLevel - eqServiceModel.boostLevel) * (20 - (mainVolume) + 2) / 20).toShort()
+                                    (eqServiceModel.minBandLevel + (eqServiceModel.maxBandLevel - eqServiceModel.minBandLevel) * (20 - (mainVolume) + 2) / 20).toShort()
                                 } else {
-                                    (eqServiceModel.boostLevel + (eqServiceModel.startLevel - eqServiceModel.boostLevel) * ((mainVolume) + 2) / 20).toShort()
+                                    (eqServiceModel.minBandLevel + (eqServiceModel.maxBandLevel - eqServiceModel.minBandLevel) * ((mainVolume) + 2) / 20).toShort()
                                 }
                             } else {
-                                (eqServiceModel.boostLevel + (eqServiceModel.startLevel - eqServiceModel.boostLevel) * ((mainVolume)) / 20).toShort()
+                                (eqServiceModel.minBandLevel + (eqServiceModel.maxBandLevel - eqServiceModel.minBandLevel) * ((mainVolume)) / 20).toShort()
                             }
 
                             // The per-band slider is stored centred on 20, so a stored 20 adds
@@ -253,14 +251,14 @@ class EQMethods {
                                     ("ExtraVolumeConfig_" + eqServiceModel.presetName + "_" + i),
                                     20
                                 ) - 20) else 0) *
-                                    ((eqServiceModel.startLevel - eqServiceModel.boostLevel) / 40)
+                                    ((eqServiceModel.maxBandLevel - eqServiceModel.minBandLevel) / 40)
                                     ).toShort()
 
                             // Adjust the final result so that it sits between the allowed level range of this particular band, inclusive
-                            if (ret > eqServiceModel.startLevel) {
-                                ret = eqServiceModel.startLevel
-                            } else if (ret < eqServiceModel.boostLevel) {
-                                ret = eqServiceModel.boostLevel
+                            if (ret > eqServiceModel.maxBandLevel) {
+                                ret = eqServiceModel.maxBandLevel
+                            } else if (ret < eqServiceModel.minBandLevel) {
+                                ret = eqServiceModel.minBandLevel
                             }
 
                             // Log it
