@@ -126,10 +126,10 @@ class ScheduleActivity : Activity() {
                     R.id.radiobutton_to_preset1 -> presetButtonKey = PRE_CUSTOM1
                     R.id.radiobutton_to_preset2 -> presetButtonKey = PRE_CUSTOM2
                     R.id.radiobutton_to_preset3 -> presetButtonKey = PRE_CUSTOM3
-                    R.id.radiobutton_to_preset4 -> presetButtonKey = PRE_SILENT
-                    R.id.radiobutton_to_preset5 -> presetButtonKey = PRE_MUTE
+                    R.id.radiobutton_to_preset4 -> presetButtonKey = PRE_MANNER
+                    R.id.radiobutton_to_preset5 -> presetButtonKey = PRE_SILENT
                     R.id.radiobutton_to_preset6 -> presetButtonKey = PRE_HEADSET
-                    R.id.radiobutton_to_preset7 -> presetButtonKey = PRE_OFFHOOK
+                    R.id.radiobutton_to_preset7 -> presetButtonKey = PRE_BLUETOOTH
                 }
                 var dayOfWeekType = 0
                 var i = 0
@@ -336,10 +336,10 @@ class ScheduleActivity : Activity() {
             PRE_CUSTOM1 -> id = R.id.radiobutton_to_preset1
             PRE_CUSTOM2 -> id = R.id.radiobutton_to_preset2
             PRE_CUSTOM3 -> id = R.id.radiobutton_to_preset3
-            PRE_SILENT -> id = R.id.radiobutton_to_preset4
-            PRE_MUTE -> id = R.id.radiobutton_to_preset5
+            PRE_MANNER -> id = R.id.radiobutton_to_preset4
+            PRE_SILENT -> id = R.id.radiobutton_to_preset5
             PRE_HEADSET -> id = R.id.radiobutton_to_preset6
-            PRE_OFFHOOK -> id = R.id.radiobutton_to_preset7
+            PRE_BLUETOOTH -> id = R.id.radiobutton_to_preset7
             else -> {
             }
         }
@@ -361,10 +361,10 @@ class ScheduleActivity : Activity() {
             PRE_CUSTOM1 -> presetName = getString(R.string.preset_custom1_text)
             PRE_CUSTOM2 -> presetName = getString(R.string.preset_custom2_text)
             PRE_CUSTOM3 -> presetName = getString(R.string.preset_custom3_text)
-            PRE_SILENT -> presetName = getString(R.string.preset_manner_text)
-            PRE_MUTE -> presetName = getString(R.string.preset_silent_text)
+            PRE_MANNER -> presetName = getString(R.string.preset_manner_text)
+            PRE_SILENT -> presetName = getString(R.string.preset_silent_text)
             PRE_HEADSET -> presetName = getString(R.string.preset_headset_text)
-            PRE_OFFHOOK -> presetName = getString(R.string.preset_bluetooth_text)
+            PRE_BLUETOOTH -> presetName = getString(R.string.preset_bluetooth_text)
             else -> {
             }
         }
@@ -498,10 +498,10 @@ class ScheduleActivity : Activity() {
 
     companion object {
         private const val PREFS_NAME = "PrefrencesFile"
-        private const val PRE_SILENT = "manner"
-        private const val PRE_OFFHOOK = "bluetooth"
+        private const val PRE_MANNER = "manner"
+        private const val PRE_BLUETOOTH = "bluetooth"
         private const val PRE_HEADSET = "headset"
-        private const val PRE_MUTE = "silent"
+        private const val PRE_SILENT = "silent"
         private const val PRE_CUSTOM1 = "set00"
         private const val PRE_CUSTOM2 = "set01"
         private const val PRE_CUSTOM3 = "set02"
