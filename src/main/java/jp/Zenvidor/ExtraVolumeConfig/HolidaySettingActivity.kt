@@ -443,7 +443,7 @@ class HolidaySettingActivity : Activity() {
 	super.onCreate(savedInstanceState)
 	
 	//設定ファイルへアクセス
-	prefs = if (Build.VERSION.SDK_INT >= 11) {
+	prefs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    getSharedPreferences(PREFS_NAME,
 				 Context.MODE_MULTI_PROCESS)
 	} else {

@@ -20,7 +20,7 @@ class KeepMySelfJobService: JobService() {
 
 	fun startServiceCompat(context: Context, serviceIntent: Intent) {
 		// Before API 26, startForegroundService does not exist, so the plain start is used.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// 26以上なら引数にContextを付けて startForegroundServiceを呼び出します。
 			context.startForegroundService(serviceIntent)
 		} else {

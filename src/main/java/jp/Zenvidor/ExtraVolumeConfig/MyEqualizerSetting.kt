@@ -37,7 +37,7 @@ class MyEqualizerSetting : Activity() {
 	val viewCache = mutableMapOf<Int, View>()
 
 	fun startEqService(context: Context, serviceIntent: Intent) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// 26以上なら引数にContextを付けて startForegroundServiceを呼び出します。
 			context.startForegroundService(serviceIntent)
 		} else {

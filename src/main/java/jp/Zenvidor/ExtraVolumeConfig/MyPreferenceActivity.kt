@@ -55,7 +55,7 @@ class MyPreferenceActivity : PreferenceActivity() {
 	}
 
 	fun startEqService(context: Context, serviceIntent: Intent) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// 26以上なら引数にContextを付けて startForegroundServiceを呼び出します。
 			context.startForegroundService(serviceIntent)
 		} else {

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.ContextMenu
 import android.view.MenuItem
 import android.view.View
@@ -241,7 +242,7 @@ class ScheduleActivity : Activity() {
                             val row_num = scheduleRows[position].getTag(0).toInt()
                             // The fallbacks are preset set00, all weekdays (127) and 00:00. These
                             // apply only if the slot's keys are missing.
-                            setDialogValues(sp.getString("schedulePresetKey$row_num", "set00"), sp.getInt("scheduleDayOfWeekType$row_num", 127), sp.getInt("scheduleStartHour$row_num", 0), sp.getInt("scheduleStartMinute$row_num", 0))
+                            setDialogValues(sp.getString("schedulePresetKey$row_num", "set00"), sp.getInt("scheduleDayOfWeekType$row_num", defaultDayOfWeekMask), sp.getInt("scheduleStartHour$row_num", 0), sp.getInt("scheduleStartMinute$row_num", 0))
                         } else if (which == 1) {
                             //削除してタイマーを再設定
                             disableSchedule(scheduleRows[position].getTag(0).toInt())
@@ -312,7 +313,7 @@ class ScheduleActivity : Activity() {
     override fun onContextItemSelected(item: MenuItem): Boolean {
         if (item.itemId == LOADID) {
             val row_num = scheduleRows[info.position].getTag(0).toInt()
-            setDialogValues(sp.getString("schedulePresetKey$row_num", "set00"), sp.getInt("scheduleDayOfWeekType$row_num", 127), sp.getInt("scheduleStartHour$row_num", 0), sp.getInt("scheduleStartMinute$row_num", 0))
+            setDialogValues(sp.getString("schedulePresetKey$row_num", "set00"), sp.getInt("scheduleDayOfWeekType$row_num", defaultDayOfWeekMask), sp.getInt("scheduleStartHour$row_num", 0), sp.getInt("scheduleStartMinute$row_num", 0))
             return true
         } else if (item.itemId == DELETEID) {
             disableSchedule(scheduleRows[info.position].getTag(0).toInt())
@@ -460,8 +461,8 @@ class ScheduleActivity : Activity() {
         }
         val current = GregorianCalendar.getInstance() as GregorianCalendar
         //過ぎた祝日は翌年の日付にする
-        if (holiday.timeInMillis <= current.timeInMillis - 172800000 || holiday.timeInMillis <= current.timeInMillis - 86400000
-                && (!makeupHoliday || holiday.get(Calendar.DAY_OF_WEEK) != 1)) {
+        if (holiday.timeInMillis <= current.timeInMillis - 2 * DateUtils.DAY_IN_MILLIS || holiday.timeInMillis <= current.timeInMillis - DateUtils.DAY_IN_MILLIS
+                && (!makeupHoliday || holiday.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)) {
             // After the year changes, the day is recomputed, because the weekday position differs
             // from year to year.
             holiday.add(Calendar.YEAR, 1)

@@ -1,5 +1,6 @@
 package jp.Zenvidor.ExtraVolumeConfig
 
+import android.media.AudioManager
 import android.widget.SeekBar
 import android.widget.TextView
 
@@ -8,7 +9,7 @@ class SeekBarListener(private val mode: Int, private val label: TextView, privat
 	override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
 		// ユーザータッチ動作のみ処理を行う場合はfromUserを判定する
 
-		if ((fromUser == true) && (mode == 2) && (progress <= 0)) {
+		if ((fromUser == true) && (mode == AudioManager.STREAM_RING) && (progress <= 0)) {
 			seekBar.progress = 1 ///最小値制限
 			activity.onSeekBarProgress(mode, 1)
 		} else {

@@ -53,7 +53,7 @@ class EQMethods {
         eqServiceModel.customMax = eqServiceModel.preferences.getInt("preset_" + presetName + "_" + -1, 10)
         eqServiceModel.useCustomMax = eqServiceModel.preferences.getBoolean("preset_$presetName", false)
         eqServiceModel.myCallVolume =
-            eqServiceModel.preferences.getInt("preset_" + presetName + "_" + -2, eqServiceModel.audioManager.getStreamVolume(2))
+            eqServiceModel.preferences.getInt("preset_" + presetName + "_" + -2, eqServiceModel.audioManager.getStreamVolume(AudioManager.STREAM_RING))
         eqServiceModel.checkboxMyCallVolume =
             eqServiceModel.preferences.getBoolean("preset_" + presetName + "_" + -2 + "_enable", false)
         DebugLog.v("ExtraEnable", "ExtraEnable : " + eqServiceModel + ".extraVolumeEnable")
@@ -468,10 +468,10 @@ class EQMethods {
         // Vibrate and silent store a ring volume of 0; normal mode raises a stored 0 to 1 and
         // leaves any other stored value untouched.
         if (ringerMode == AudioManager.RINGER_MODE_VIBRATE || ringerMode == AudioManager.RINGER_MODE_SILENT) {
-            saveVolumePreset(am, nm, sp, presetName, 2, 0, ignore)
+            saveVolumePreset(am, nm, sp, presetName, AudioManager.STREAM_RING, 0, ignore)
         } else {
-            if (sp.getInt("preset_" + presetName + "_" + 2, 0) == 0) {
-                saveVolumePreset(am, nm, sp, presetName, 2, 1, ignore)
+            if (sp.getInt("preset_" + presetName + "_" + AudioManager.STREAM_RING, 0) == 0) {
+                saveVolumePreset(am, nm, sp, presetName, AudioManager.STREAM_RING, 1, ignore)
             }
         }
         editor.apply()
