@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.View
 import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -58,7 +57,7 @@ class CameraSelectDialog: Activity() {
 		)
 		ldrow.layoutParams = lparams
 
-		val listView = ldrow.findViewById<View>(R.id.listView) as ListView
+		val listView = ldrow.findViewById<ListView>(R.id.listView)
 		listView.adapter = MultiLineListRowAdapter(this, R.layout.com_multiline_row, myListData)
 		listView.setFastScrollEnabled(true)
 		listView.setOnItemClickListener({ adapterView, view, i, l ->
@@ -66,8 +65,8 @@ class CameraSelectDialog: Activity() {
 				action = "jp.Zenvidor.ExtraVolumeConfig_EXTRAVOLUMECONFIG_ACTION_MYCAMERA"
 				// Tag 0 holds the package name and tag 1 the activity name, in the order
 				// they were added above.
-				putExtra("packageName", (myListData[i] as MultiLineListRow).getTag(0))
-				putExtra("name", (myListData[i] as MultiLineListRow).getTag(1))
+				putExtra("packageName", myListData[i].getTag(0))
+				putExtra("name", myListData[i].getTag(1))
 			}
 			// The choice is reported by broadcast, and the activity closes right after sending it.
 			sendOrderedBroadcast(intent, null)
@@ -89,8 +88,8 @@ class CameraSelectDialog: Activity() {
 		1 -> {
 			val intent = Intent().apply {
 				action = "jp.Zenvidor.ExtraVolumeConfig_EXTRAVOLUMECONFIG_ACTION_MYCAMERA"
-				putExtra("packageName", (myListData[0] as MultiLineListRow).getTag(0))
-				putExtra("name", (myListData[0] as MultiLineListRow).getTag(1))
+				putExtra("packageName", myListData[0].getTag(0))
+				putExtra("name", myListData[0].getTag(1))
 			}
 			sendOrderedBroadcast(intent, null)
 			finish()

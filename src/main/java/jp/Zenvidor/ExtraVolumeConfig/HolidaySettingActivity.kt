@@ -456,15 +456,15 @@ class HolidaySettingActivity : Activity() {
 
 	setContentView(R.layout.holiday_setting_activity)
 	
-	holidayNameEdit = findViewById<View>(R.id.holiday_name_edit) as EditText
+	holidayNameEdit = findViewById<EditText>(R.id.holiday_name_edit)
 	// The default name is numbered by the current record count, or by 1 if no count is stored.
 	holidayNameEdit.setText(getString(R.string.holiday) + prefs.getInt("holidayMaxNum", 1))
 
-	holidayTypeGroup = (findViewById<View>(R.id.radiogroup_holidayType) as RadioGroup)
-	val monthPicker = findViewById<View>(R.id.monthPicker) as NumberPicker
-	val datePicker = findViewById<View>(R.id.datePicker) as NumberPicker
-	val xthPicker = findViewById<View>(R.id.x_thPicker) as NumberPicker
-	val dayOfWeekPicker = findViewById<View>(R.id.dayOfWeekPicker) as NumberPicker
+	holidayTypeGroup = findViewById<RadioGroup>(R.id.radiogroup_holidayType)
+	val monthPicker = findViewById<NumberPicker>(R.id.monthPicker)
+	val datePicker = findViewById<NumberPicker>(R.id.datePicker)
+	val xthPicker = findViewById<NumberPicker>(R.id.x_thPicker)
+	val dayOfWeekPicker = findViewById<NumberPicker>(R.id.dayOfWeekPicker)
 
 	val now = Calendar.getInstance()
 	
@@ -498,7 +498,7 @@ class HolidaySettingActivity : Activity() {
 	    val resourceID = resources.getIdentifier("holiday_type$i",
 							   "id",
 							   this.packageName)
-	    typeButtons[i] = findViewById<View>(resourceID) as RadioButton
+	    typeButtons[i] = findViewById<RadioButton>(resourceID)
 	    // View ids are set to 0 and 1 so onHolidayTypeClick can tell the buttons apart by v.id,
 	    // matching holidayType.
 	    typeButtons[i]!!.setId(i)
@@ -517,19 +517,19 @@ class HolidaySettingActivity : Activity() {
 		
         typeButtons[0]!!.setChecked(true)
 	
-	makeupHolidayButton = findViewById<View>(R.id.makeup_holiday_button) as ToggleButton
+	makeupHolidayButton = findViewById<ToggleButton>(R.id.makeup_holiday_button)
         makeupHolidayButton.setTextOn(getString(R.string.makeupHoliday))
         makeupHolidayButton.setTextOff(getString(R.string.makeupHoliday))
         makeupHolidayButton.setChecked(false)
         makeupHolidayButton.setTextColor(-2236963)
 	
-	deleteModeButton = findViewById<View>(R.id.delete_mode_button) as ToggleButton
+	deleteModeButton = findViewById<ToggleButton>(R.id.delete_mode_button)
         deleteModeButton.setTextOn(getString(R.string.deleteMode))
         deleteModeButton.setTextOff(getString(R.string.deleteMode))
         deleteModeButton.setChecked(false)
         deleteModeButton.setTextColor(-2236963)
         
-	    (findViewById<View>(R.id.add_button) as Button).setOnClickListener {
+	    findViewById<Button>(R.id.add_button).setOnClickListener {
 	    v: View -> onAddClicked(monthPicker, datePicker, xthPicker, dayOfWeekPicker, v)
 	}
 		
@@ -627,7 +627,7 @@ class HolidaySettingActivity : Activity() {
 	holidays.sortWith(Comparator { obj1, obj2 -> 
 	    obj1.getText(1).compareTo(obj2.getText(1))
 	})
-	holidayListView = findViewById<View>(R.id.holidayListView) as ListView
+	holidayListView = findViewById<ListView>(R.id.holidayListView)
 	holidayListView.adapter = MultiLineListRowAdapter(
 		this, 
 		R.layout.com_multiline_row_cb_no_image, 

@@ -35,7 +35,6 @@ class KeepMySelfJobService: JobService() {
 			setAction("jp.Zenvidor.ExtraVolumeConfig_EXTRAVOLUMECONFIG_KEEP_SERVICE_MYSELF")
 			putExtra("TAG", EqService.getTag())
 		}
-		val baseContext = getBaseContext()
 		// Restarts EqService with the keep-alive action each time the job runs.
 		startServiceCompat(baseContext, intent)
 		// False means the job's work is already done and nothing is left running for the system to

@@ -78,10 +78,9 @@ class MyPreferenceActivity : PreferenceActivity() {
 		// [ オーバーレイ許可 ] ///////////////////////////////////
 		val overlaycheckbox = preferenceScreen.findPreference("checkbox_overlay") as CheckBoxPreference
 		overlaycheckbox.setOnPreferenceChangeListener { preference, newValue ->
-			val bRet = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getApplicationContext())
 			// The box can only become checked once overlay permission has been granted (at install
 			// below Android 6.0); otherwise the change is refused.
-			bRet
+			Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getApplicationContext())
 		}
 		overlaycheckbox.setOnPreferenceClickListener {
 

@@ -104,8 +104,8 @@ class ScheduleActivity : Activity() {
         })
         //時刻設定ピッカーの設定
         val calendar = Calendar.getInstance()
-        hourPicker = findViewById<View>(R.id.hourPicker) as NumberPicker
-        this.minutePicker = findViewById<View>(R.id.minutePicker) as NumberPicker
+        hourPicker = findViewById<NumberPicker>(R.id.hourPicker)
+        this.minutePicker = findViewById<NumberPicker>(R.id.minutePicker)
         this.hourPicker.setMinValue(0)
         this.hourPicker.setMaxValue(23)
         this.minutePicker.setMinValue(0)
@@ -117,7 +117,7 @@ class ScheduleActivity : Activity() {
         // to 6). Boxes 7 and 8 start unchecked.
         setDialogValues(PRE_CUSTOM1, defaultDayOfWeekMask, startHour, startMinute)
         //スケジューラ「追加」ボタンの設定
-        val addButton = findViewById<View>(R.id.add_button) as Button
+        val addButton = findViewById<Button>(R.id.add_button)
         addButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // If no radio button matches, the key stays empty and getPresetName returns an
@@ -161,7 +161,7 @@ class ScheduleActivity : Activity() {
             }
         })
         //削除モードの設定
-        deleteModeButton = findViewById<View>(R.id.delete_mode_button) as CheckBox
+        deleteModeButton = findViewById<CheckBox>(R.id.delete_mode_button)
         deleteModeButton.setText(getString(R.string.delete_mode))
         deleteModeButton.setChecked(false)
         // Slot numbers are never reused. Deleted entries keep their index and are only flagged, so
@@ -210,7 +210,7 @@ class ScheduleActivity : Activity() {
             }
         })
         //リストビュー(スケジュール)
-        contentsView = findViewById<View>(R.id.scheduleListView) as ListView
+        contentsView = findViewById<ListView>(R.id.scheduleListView)
         contentsView.setAdapter(MultiLineListRowAdapter(this, R.layout.com_multiline_row_cb, scheduleRows))
         registerForContextMenu(contentsView)
         // The adapter must be set first, because these calls act on its rows.

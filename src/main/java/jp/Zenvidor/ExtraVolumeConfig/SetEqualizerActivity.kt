@@ -25,7 +25,6 @@ class SetEqualizerActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val intent = intent
         // Falls back to ERROR_BAD_VALUE when the sender supplies no session id, and that value is
         // still forwarded.
         mAudioSession = intent.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, AudioEffect.ERROR_BAD_VALUE)

@@ -77,7 +77,6 @@ class ShortcutActivity : Activity() {
         // TimerReceiver builds it the same way.
         presetAction = getString(R.string.app_package) + "_SET_PRESET"
 
-        val intent = intent
         val presetKey = intent.getStringExtra("PRESET_CHANGE")
         // When the extra is present the activity finishes without setting content, so no UI
         // flashes.

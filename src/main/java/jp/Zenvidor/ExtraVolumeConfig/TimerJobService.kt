@@ -39,7 +39,6 @@ class TimerJobService : JobService() {
             sp = baseContext.getSharedPreferences(prefsFileName, MODE_PRIVATE)
         }
 
-        var ret = false
         // The slot id comes from a stored preference, not from the job parameters, so only the
         // last stored slot is handled.
         val jobReceive = sp.getString("timer_job_receive", "")
@@ -94,7 +93,7 @@ class TimerJobService : JobService() {
 
         // Returning false tells the scheduler the work is finished; the service start is
         // asynchronous.
-        return ret
+        return false
     }
 
     override fun onStopJob(params: JobParameters) : Boolean {

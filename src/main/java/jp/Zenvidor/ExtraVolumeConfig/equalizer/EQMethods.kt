@@ -213,8 +213,7 @@ class EQMethods {
                         DebugLog.e("setEqualizerLevel", e.toString())
                     }
 
-                    val audioSessionId2 = audioSessionId
-                    val numberOfBands = eqServiceModel.equalizers!![audioSessionId2]!!.numberOfBands
+                    val numberOfBands = eqServiceModel.equalizers!![audioSessionId]!!.numberOfBands
                     for (i in 0 until numberOfBands) {
                         try {
                             // Calculate the level for each band according to the range minimum and maximum allowed by this equalizer engine
@@ -268,7 +267,7 @@ class EQMethods {
                             )
 
                             // Set this for just this band
-                            eqServiceModel.equalizers!![audioSessionId2]!!.setBandLevel(i.toShort(), ret)
+                            eqServiceModel.equalizers!![audioSessionId]!!.setBandLevel(i.toShort(), ret)
                         } catch (e: UnsupportedOperationException) {
                             // log it
                             DebugLog.v("setEqualizerLevel", "FAILED band:$i")
