@@ -25,9 +25,5 @@ class DebugLog {
         fun logVerbose(tag: String, text: String) {
             if (isVerboseEnabled()) Log.v(tag, text)
         }
-
-        fun v(tag: String, text: String) = logVerbose(tag, text)
-
-        fun e(tag: String, text: String) = logError(tag, text)
     }
 }

@@ -56,7 +56,7 @@ class EQMethods {
             eqServiceModel.preferences.getInt("preset_" + presetName + "_" + -2, eqServiceModel.audioManager.getStreamVolume(AudioManager.STREAM_RING))
         eqServiceModel.checkboxMyCallVolume =
             eqServiceModel.preferences.getBoolean("preset_" + presetName + "_" + -2 + "_enable", false)
-        DebugLog.v("ExtraEnable", "ExtraEnable : " + eqServiceModel + ".extraVolumeEnable")
+        DebugLog.logVerbose("ExtraEnable", "ExtraEnable : " + eqServiceModel + ".extraVolumeEnable")
 
         // Mirrors the preset values into the global keys that are read outside preset selection.
         val editor: SharedPreferences.Editor = eqServiceModel.preferences.edit()
@@ -210,7 +210,7 @@ class EQMethods {
                         eqServiceModel.maxBandLevel = eqServiceModel.equalizers!![audioSessionId]!!.bandLevelRange[1]
                         eqServiceModel.minBandLevel = eqServiceModel.equalizers!![audioSessionId]!!.bandLevelRange[0]
                     } catch (e: RuntimeException) {
-                        DebugLog.e("setEqualizerLevel", e.toString())
+                        DebugLog.logError("setEqualizerLevel", e.toString())
                     }
 
                     val numberOfBands = eqServiceModel.equalizers!![audioSessionId]!!.numberOfBands
@@ -261,7 +261,7 @@ class EQMethods {
                             }
 
                             // Log it
-                            DebugLog.v(
+                            DebugLog.logVerbose(
                                 "setEqualizerLevel",
                                 "Ex($i):" + ret.toInt()
                             )
@@ -270,16 +270,16 @@ class EQMethods {
                             eqServiceModel.equalizers!![audioSessionId]!!.setBandLevel(i.toShort(), ret)
                         } catch (e: UnsupportedOperationException) {
                             // log it
-                            DebugLog.v("setEqualizerLevel", "FAILED band:$i")
+                            DebugLog.logVerbose("setEqualizerLevel", "FAILED band:$i")
                         }
                     }
                 } catch (e: RuntimeExecutionException) {
-                    DebugLog.e(
+                    DebugLog.logError(
                         "RuntimeExecutionException IndexOutOfBoundsException",
                         "RuntimeExecutionException IndexOutOfBoundsException"
                     )
                 } catch (e: IndexOutOfBoundsException) {
-                    DebugLog.e(
+                    DebugLog.logError(
                         "RuntimeExecutionException IndexOutOfBoundsException",
                         "RuntimeExecutionException IndexOutOfBoundsException"
                     )
@@ -315,21 +315,21 @@ class EQMethods {
             }
             le!!.enabled = true
             le.setTargetGain(mainVolume)
-            DebugLog.v(
+            DebugLog.logVerbose(
                 Throwable().getStackTrace()[0].getMethodName(),
                 "hasControl : " + le.hasControl() + "   LE SUCCESS value:" + mainVolume,
             )
-            DebugLog.v(
+            DebugLog.logVerbose(
                 Throwable().getStackTrace()[0].getMethodName(),
                 "audioSessionID : " + le + "   LE SUCCESS value:" + mainVolume
             )
         } catch (e: NoClassDefFoundError) {
-            DebugLog.v(
+            DebugLog.logVerbose(
                 Throwable().getStackTrace()[0].getMethodName(),
                 "audioSessionID : " + le!! + "   LE FAILED gain:" + volume
             )
         } catch (e: Exception) {
-            DebugLog.v(
+            DebugLog.logVerbose(
                 Throwable().getStackTrace()[0].getMethodName(),
                 "audioSessionID : " + le!! + "   LE FAILED gain:" + volume
             )
@@ -405,7 +405,7 @@ class EQMethods {
         for (n in 0 until size) addAudioSession(eqServiceModel, eqServiceModel.mySessionIdList!![n])
 
         applyLevelToAll(eqServiceModel, eqServiceModel.maxVolume);
-        DebugLog.v(Throwable().getStackTrace()[0].getMethodName(), "init")
+        DebugLog.logVerbose(Throwable().getStackTrace()[0].getMethodName(), "init")
     }
 
     fun getLastHeadsetPreset(eqServiceModel: VolumeState) : String? {
@@ -563,12 +563,12 @@ class EQMethods {
                         le.enabled = true
                         eqServiceModel.loudnessEnhancers!![audioSessionID] = le
                     }
-                    DebugLog.v(
+                    DebugLog.logVerbose(
                         Throwable().getStackTrace()[0].getMethodName(),
                         "LE Add SUCCESS sessionId:" + audioSessionID,
                     )
                 } catch (e: Exception) {
-                    DebugLog.v(
+                    DebugLog.logVerbose(
                         Throwable().getStackTrace()[0].getMethodName(),
                         "LE Add FAILED sessionId:" + audioSessionID
                     )
@@ -600,13 +600,13 @@ class EQMethods {
                             // apps on the same session.
                             val e = Equalizer(Int.MAX_VALUE, audioSessionID)
                             e.setControlStatusListener { effect, controlGranted ->
-                                DebugLog.v(
+                                DebugLog.logVerbose(
                                     "SAVE_CHECKBOX_GLOBAL_EQUALIZER",
                                     "onControlStatusChange tempEq session id : " + effect.id + " controlGranted : " + controlGranted,
                                 )
                             }
                             e.setEnableStatusListener { effect, enabled ->
-                                DebugLog.v(
+                                DebugLog.logVerbose(
                                     "SAVE_CHECKBOX_GLOBAL_EQUALIZER",
                                     "onEnableStatusChange tempEq session id : " + effect.id + " enabled : " + enabled,
                                 )
@@ -632,13 +632,13 @@ class EQMethods {
                             ))) {
                             val e = Equalizer(Int.MAX_VALUE, audioSessionID)
                             e.setControlStatusListener { effect, controlGranted ->
-                                DebugLog.v(
+                                DebugLog.logVerbose(
                                     "SAVE_CHECKBOX_GLOBAL_EQUALIZER",
                                     "onControlStatusChange tempEq session id : " + effect.id + " controlGranted : " + controlGranted,
                                 )
                             }
                             e.setEnableStatusListener { effect, enabled ->
-                                DebugLog.v(
+                                DebugLog.logVerbose(
                                     "SAVE_CHECKBOX_GLOBAL_EQUALIZER",
                                     "onEnableStatusChange tempEq session id : " + effect.id + " enabled : " + enabled,
                                 )
@@ -649,12 +649,12 @@ class EQMethods {
                             )
                         }
                     }
-                    DebugLog.v(
+                    DebugLog.logVerbose(
                         Throwable().getStackTrace()[0].getMethodName(),
                         "Eq Add SUCCESS sessionId:" + audioSessionID,
                     )
                 } catch (e: Exception) {
-                    DebugLog.v(
+                    DebugLog.logVerbose(
                         Throwable().getStackTrace()[0].getMethodName(),
                         "Eq Add FAILED sessionId:" + audioSessionID,
                     )
@@ -682,7 +682,7 @@ class EQMethods {
         for (n in 0 until size) addAudioSession(eqServiceModel, eqServiceModel.mySessionIdList!![n])
 
         applyLevelToAll(eqServiceModel, 10)
-        DebugLog.v(Throwable().stackTrace[0].methodName, "init")
+        DebugLog.logVerbose(Throwable().stackTrace[0].methodName, "init")
     }
     /**
      * A session present in both maps gets applyEqualizerLevel twice, which applies both effects
