@@ -23,8 +23,6 @@ class EqService : Service() {
         const val TAG = "EqService"
         private const val prefsFileName = "PrefrencesFile"
         private const val notificationId = 1
-
-        fun getTag(): String = TAG
     }
 
     private val eqMethods = EQMethods()

@@ -33,7 +33,7 @@ class KeepMySelfJobService: JobService() {
 		val intent = Intent(baseContext, EqService::class.java).apply {
 			putExtra("eventnum0", 0)
 			setAction("jp.Zenvidor.ExtraVolumeConfig_EXTRAVOLUMECONFIG_KEEP_SERVICE_MYSELF")
-			putExtra("TAG", EqService.getTag())
+			putExtra("TAG", EqService.TAG)
 		}
 		// Restarts EqService with the keep-alive action each time the job runs.
 		startServiceCompat(baseContext, intent)

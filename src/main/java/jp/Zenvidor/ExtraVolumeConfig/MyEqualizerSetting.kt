@@ -90,7 +90,7 @@ class MyEqualizerSetting : Activity() {
 
 				val intent = Intent(this@MyEqualizerSetting, EqService::class.java).apply {
 					setAction(eqActionName)
-					putExtra("TAG", EqService.getTag())
+					putExtra("TAG", EqService.TAG)
 				}
 				// Tells EqService to re-apply settings after the flag is saved.
 				startEqService(this@MyEqualizerSetting, intent)

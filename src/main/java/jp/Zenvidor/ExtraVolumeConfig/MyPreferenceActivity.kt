@@ -123,7 +123,7 @@ class MyPreferenceActivity : PreferenceActivity() {
 				// Inside apply, setAction refers to the Intent's method, while the argument is the
 				// activity's setAction field.
 				setAction(setAction)
-				putExtra("TAG", EqService.getTag())
+				putExtra("TAG", EqService.TAG)
 			}
 			startEqService(this, intent)
 			true
@@ -134,7 +134,7 @@ class MyPreferenceActivity : PreferenceActivity() {
 		globalEqualizercheckbox.setOnPreferenceChangeListener { preference, newValue ->
 			val intent = Intent(getApplicationContext(), EqService::class.java).apply {
 				setAction(resetAction)
-				putExtra("TAG", EqService.getTag())
+				putExtra("TAG", EqService.TAG)
 			}
 			startEqService(this, intent)
 			true
@@ -145,7 +145,7 @@ class MyPreferenceActivity : PreferenceActivity() {
 		autoAddcheckbox.setOnPreferenceChangeListener { preference, newValue ->
 			val intent = Intent(getApplicationContext(), EqService::class.java).apply {
 				setAction(resetAction)
-				putExtra("TAG", EqService.getTag())
+				putExtra("TAG", EqService.TAG)
 			}
 			startEqService(this, intent)
 			true
@@ -165,7 +165,7 @@ class MyPreferenceActivity : PreferenceActivity() {
 			} else {
 				val intent = Intent(getApplicationContext(), EqService::class.java).apply {
 					setAction(resetAction)
-					putExtra("TAG", EqService.getTag())
+					putExtra("TAG", EqService.TAG)
 				}
 				startEqService(this, intent)
 				true
