@@ -11,12 +11,12 @@ class ListDialogFragment : DialogFragment() {
     private var title = ""
     private var items = arrayOf("null")
     private var listener: DialogInterface.OnClickListener? = null
-    fun setTitle2(title: String): ListDialogFragment {
+    fun setTitle(title: String): ListDialogFragment {
         this.title = title
         return this
     }
 
-    fun setItems2(list: Array<String>): ListDialogFragment {
+    fun setItems(list: Array<String>): ListDialogFragment {
         items = list
         return this
     }
@@ -36,7 +36,7 @@ class ListDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         Log.d(tag, "onCreateDialog()")
-        // If setItems2 was never called, the list shows a single entry "null".
+        // If setItems was never called, the list shows a single entry "null".
         return AlertDialog.Builder(
                 activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setTitle(title)

@@ -255,7 +255,7 @@ class ScheduleActivity : Activity() {
                     }
 
                     val dialog = ListDialogFragment()
-                    dialog.setTitle2(scheduleRows[position].getText(0)).setItems2(items).setListener(listener).show(getFragmentManager(), "test_dialog")
+                    dialog.setTitle(scheduleRows[position].getText(0)).setItems(items).setListener(listener).show(getFragmentManager(), "test_dialog")
                 }
             }
         })
