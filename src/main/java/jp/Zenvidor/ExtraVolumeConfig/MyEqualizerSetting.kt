@@ -69,7 +69,7 @@ class MyEqualizerSetting : Activity() {
 			gravity = Gravity.TOP
 		}
 
-		val swtv = Switch(this).apply {
+		val equalizerSwitch = Switch(this).apply {
 			layoutParams = LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT
@@ -99,7 +99,7 @@ class MyEqualizerSetting : Activity() {
 			setPadding(10, 10, 0, 10)
 		}
 
-		val szTv1 = TextView(this).apply {
+		val descriptionText = TextView(this).apply {
 			layoutParams = LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT
@@ -108,7 +108,7 @@ class MyEqualizerSetting : Activity() {
 			setTextAppearance(this@MyEqualizerSetting, android.R.style.TextAppearance_Medium)
 			setPadding(0, 0, 0, 10)
 		}
-		val szTv2 = TextView(this).apply {
+		val presetLabel = TextView(this).apply {
 			layoutParams = LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT
@@ -132,9 +132,9 @@ class MyEqualizerSetting : Activity() {
 		}
 
 		topUi.apply {
-			addView(swtv)
-			addView(szTv1)
-			addView(szTv2)
+			addView(equalizerSwitch)
+			addView(descriptionText)
+			addView(presetLabel)
 		}
 
 		//// 設定を読み込んでバンドごとのシークバーを生成する //////////////////////////////////////////////
