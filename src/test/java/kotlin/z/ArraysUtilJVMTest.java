@@ -6,12 +6,12 @@ import java.util.List;
 
 import org.junit.Test;
 
-public class MTest {
+public class ArraysUtilJVMTest {
 
     @Test
     public void listWritesThroughToTheArray() {
         String[] source = {"a", "b"};
-        List<String> list = m.a(source);
+        List<String> list = ArraysUtilJVM.asList(source);
         list.set(1, "c");
         assertEquals("c", source[1]);
         assertEquals(2, list.size());
